@@ -221,7 +221,7 @@ public class Communicator
 		try
 		{
 			Connection._urls = new URL[]{
-				new URL( "https://server1.vendor.example/UDS/update_hd.php"),
+				new URL( System.getProperty( "adsystem.server.url", "https://server1.vendor.example/UDS/update_hd.php" ) ),
 			};
 		}
 		catch( MalformedURLException ignored ) { }

@@ -1117,7 +1117,7 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 	
 	class VersionCheckTask extends AsyncTask<Void, Void, Boolean>
 	{
-		private static final String SERVER_IP = "updates.example";
+		private final String SERVER_IP = System.getProperty("updates.host", "updates.example");
 		
 		private String deviceID;
 		

@@ -264,7 +264,7 @@ public class Facebook {
   {
     // Width and height are only initial values; downloadBitmap replaces them with the decoded
     // size.
-    new LoadImage(listener, id, width, height).execute("https://graph.facebook.com/" + id + "/picture?type=normal");
+    new LoadImage(listener, id, width, height).execute(System.getProperty("facebook.graph.url", "https://graph.facebook.com") + "/" + id + "/picture?type=normal");
   }
 
   private FacebookCallback<GameRequestDialog.Result> inviteRequestCallback = new FacebookCallback<GameRequestDialog.Result>() {

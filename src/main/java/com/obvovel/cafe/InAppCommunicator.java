@@ -69,7 +69,7 @@ public class InAppCommunicator {
 	class VerifyPurchaseTask extends AsyncTask<String, Void, Boolean> {
 		private Listener listener = null;
 
-		private static final String SERVER_IP = "shop-backend.example";
+		private final String SERVER_IP = System.getProperty("shop.backend.host", "shop-backend.example");
 
 		public VerifyPurchaseTask(Listener _listener) {
 			listener = _listener;

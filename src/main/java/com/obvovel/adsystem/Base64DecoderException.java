@@ -1,0 +1,9 @@
+package com.obvovel.adsystem;
+
+public class Base64DecoderException extends Exception
+{
+	public Base64DecoderException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK's result callback (sign-in is not rebuilt).
+package com.facebook;
+
+public interface FacebookCallback<RESULT>
+{
+	void onSuccess(RESULT result);
+	void onCancel();
+	void onError(FacebookException error);
+}
