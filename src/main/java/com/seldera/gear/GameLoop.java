@@ -31,7 +31,7 @@ public class GameLoop extends Thread
 	
 	private final SurfaceHolder m_holder;
 	private final AtomicBoolean m_abExit = new AtomicBoolean( false );
-	private volatile boolean m_bCanRender = false;
+	volatile boolean m_bCanRender = false;
 	int m_width = 0;
 	int m_height = 0;
 	
