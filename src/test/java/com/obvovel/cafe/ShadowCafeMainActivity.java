@@ -35,6 +35,14 @@ public class ShadowCafeMainActivity extends ShadowActivity
 		throw new AssertionError("native call " + name + " never came; calls: " + names());
 	}
 
+	/** The arguments of every recorded call of that name. */
+	public static List<Object[]> all(String name)
+	{
+		List<Object[]> found = new ArrayList<>();
+		synchronized(calls) { for(Object[] c : calls) if(c[0].equals(name)) found.add(c); }
+		return found;
+	}
+
 	public static List<String> names()
 	{
 		List<String> names = new ArrayList<>();
