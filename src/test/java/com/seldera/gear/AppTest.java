@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.obvovel.cafe.CafeMainActivity;
 import com.obvovel.cafe.ShadowCafeMainActivity;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +75,18 @@ public abstract class AppTest
 		final CountDownLatch done = new CountDownLatch(1);
 		GameLoop.RunOnNextTick(new Runnable() { public void run() { done.countDown(); } });
 		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
+	/** Waits for a condition that background work makes true, running the main looper meanwhile. */
+	protected static void until(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while(!condition.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(10);
+		}
 	}
 
 	protected static void idle()
