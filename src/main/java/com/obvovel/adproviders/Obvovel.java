@@ -130,7 +130,10 @@ import org.json.JSONObject;
                     final InputStream stream = new ByteArrayInputStream(Base64.decode(eventsString));
                     final ObjectInputStream objectInputStream = new ObjectInputStream(stream);
                     final HashMap<Integer, Integer> map = (HashMap<Integer, Integer>)objectInputStream.readObject();
-                    events = new JSONObject(map);
+                    // JSONObject(Map) needs String keys, so the Integer codes are put one by one.
+                    events = new JSONObject();
+                    for (Map.Entry<Integer, Integer> entry : map.entrySet())
+                        events.put(String.valueOf(entry.getKey()), entry.getValue());
                     success = true;
                 } catch (Exception objectInputStreamException)
                 {
