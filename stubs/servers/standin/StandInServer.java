@@ -27,15 +27,16 @@ public class StandInServer implements AutoCloseable
 
 	public static class Request
 	{
-		public final String method, path, query, body, contentHash;
+		public final String method, path, query, body, contentHash, range;
 
-		Request(String method, String path, String query, String body, String contentHash)
+		Request(String method, String path, String query, String body, String contentHash, String range)
 		{
 			this.method = method;
 			this.path = path;
 			this.query = query;
 			this.body = body;
 			this.contentHash = contentHash;
+			this.range = range;
 		}
 
 		public JSONObject json() throws Exception { return new JSONObject(body); }
@@ -109,8 +110,8 @@ public class StandInServer implements AutoCloseable
 		for(int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
 		String body = bytes.toString("UTF-8");
 		String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
-		String hash = exchange.getRequestHeaders().getFirst("Content-Hash");
-		synchronized(this) { requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body, hash)); }
+		String hash = exchange.getRequestHeaders().getFirst("Content-Hash"), range = exchange.getRequestHeaders().getFirst("Range");
+		synchronized(this) { requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body, hash, range)); }
 
 		Answer answer;
 		boolean ad = path.equals(AD_PATH);
@@ -124,6 +125,12 @@ public class StandInServer implements AutoCloseable
 		else answer = answers.get(method + " " + path);
 		if(answer == null) answer = new Answer(404, "{\"error\":{\"message\":\"no answer set\"}}".getBytes(), 0);
 		if(answer.delayMillis > 0) try { Thread.sleep(answer.delayMillis); } catch(InterruptedException ignored) {}
+		if(range != null && range.startsWith("bytes=") && answer.status == 200)
+		{
+			// a download that resumes gets the rest of the file from the offset it names
+			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+			answer = new Answer(206, java.util.Arrays.copyOfRange(answer.body, Math.min(from, answer.body.length), answer.body.length), 0);
+		}
 
 		if(ad) exchange.getResponseHeaders().add("Content-Hash", sha1(adKey + new String(answer.body, StandardCharsets.UTF_8)));
 		exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
