@@ -471,6 +471,7 @@ public class ObvovelOfferwall extends Module
         final JSONObject newValues = (oldValues == null) ? new JSONObject() : oldValues;
         Utils.JSONPut(newValues, "Market ID", parameters.get(67584));
         Utils.JSONPut(providers, "Obvovel", (newValues.length() > 0) ? newValues : null);
+        Utils.JSONPut(values, "providers", providers);
       }
     return values;
   }

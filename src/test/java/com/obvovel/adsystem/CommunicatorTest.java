@@ -55,8 +55,7 @@ public class CommunicatorTest extends AdTest
 		communicator();
 		RecordingModule module = new RecordingModule();
 		communicator.Start();
-		until(() -> seen("failed"));
-		assertEquals(1, module.failed.size());
+		until(() -> seen("failed") && module.failed.size() == 1);
 		assertTrue(module.refreshes.isEmpty());
 		assertEquals(0, communicator.GetServerTime());
 	}
