@@ -38,7 +38,12 @@ public abstract class AdTest
 	protected StandInServer server;
 	protected final Map<Integer, Object> params = new HashMap<>();
 	protected Communicator communicator;
+	private final List<Communicator> communicators = new ArrayList<>();
 	protected final List<String> events = new ArrayList<>();
+	/** The Communicator holds its modules weakly; native keeps them, and so does a test. */
+	private final List<Object> modules = java.util.Collections.synchronizedList(new ArrayList<>());
+
+	protected <T> T held(T module) { modules.add(module); return module; }
 
 	private static void setStatic(Class<?> owner, String name, Object value) throws Exception
 	{
@@ -84,7 +89,7 @@ public abstract class AdTest
 
 	@After public void leaveLibrary()
 	{
-		if(communicator != null) communicator.Release();
+		for(Communicator c : communicators) c.Release();
 		server.close();
 		System.clearProperty("adsystem.server.url");
 	}
@@ -109,6 +114,7 @@ public abstract class AdTest
 			@Override public void OnCommunicatorResponseReceived() { event("received"); }
 			@Override public void OnCommunicatorResponseReceiveFailed() { event("failed"); }
 		}, params);
+		communicators.add(communicator);
 		return communicator;
 	}
 
@@ -141,7 +147,7 @@ public abstract class AdTest
 		final List<Integer> failed = new ArrayList<>();
 		final List<String> languages = new ArrayList<>();
 
-		RecordingModule() { super(communicator, "Recording"); PostInit(); }
+		RecordingModule() { super(communicator, "Recording"); PostInit(); held(this); }
 
 		@Override protected void Refresh(int id, JSONObject data) { synchronized(this) { refreshes.add(data); } }
 		@Override protected void RefreshFailed(int id) { synchronized(this) { failed.add(id); } }

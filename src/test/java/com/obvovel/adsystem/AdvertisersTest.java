@@ -47,8 +47,8 @@ public class AdvertisersTest extends AdTest
 		params.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.ADVERTISERS);
 		params.put(67584, "market-1");
 		communicator();
-		new Advertisers(communicator, params);
-		new ObvovelOfferwall(communicator, null, params);
+		held(new Advertisers(communicator, params));
+		held(new ObvovelOfferwall(communicator, null, params));
 		until(() -> seen("deviceId"));
 		shadowOf(Looper.getMainLooper()).idle();
 		answerRefresh("{\"Refresh\":3600,\"TestMode\":1}");
@@ -81,7 +81,7 @@ public class AdvertisersTest extends AdTest
 	{
 		tune();
 		communicator();
-		new Advertisers(communicator, params);
+		held(new Advertisers(communicator, params));
 		until(() -> ShadowLog.getLogsForTag("Tune").toString().contains("session resume"));
 		StandInBillingService billing = new StandInBillingService(activity);
 		billing.addProduct("coins", "1,99 EUR", "Coins", 1990000, "EUR");
@@ -97,7 +97,7 @@ public class AdvertisersTest extends AdTest
 		params.put(Parameters.EKey.TUNE_FLAGS, Parameters.EModule.ADVERTISERS);
 		params.put(Parameters.EKey.TUNE_ADVERTISER_ID, "adv-1");
 		communicator();
-		new Advertisers(communicator, params);
+		held(new Advertisers(communicator, params));
 		StandInBillingService billing = new StandInBillingService(activity);
 		billing.addProduct("coins", "1,99 EUR", "Coins", 1990000, "EUR");
 		billing.addProduct("free", "0", "Free", 0, "EUR");
@@ -106,7 +106,7 @@ public class AdvertisersTest extends AdTest
 
 		tune();
 		adSystem.SetInAppBillingService(null);
-		new Advertisers(communicator, params);
+		held(new Advertisers(communicator, params));
 		adSystem.OnActivityResult(1002, Activity.RESULT_OK, purchase("coins", "sig"));
 		adSystem.SetInAppBillingService(billing);
 		adSystem.OnActivityResult(1002, Activity.RESULT_OK, purchase("other", "sig"));
@@ -124,14 +124,14 @@ public class AdvertisersTest extends AdTest
 	{
 		adColony();
 		communicator();
-		Thread nativeThread = new Thread(() -> new Advertisers(communicator, params));
+		Thread nativeThread = new Thread(() -> held(new Advertisers(communicator, params)));
 		nativeThread.start();
 		until(() -> !nativeThread.isAlive());
 		assertEquals("configure ac-app zones [ac-zone] version " + Device.APP_VERSION + " store google", ShadowLog.getLogsForTag("AdColony").get(0).msg);
 
 		Provider.ClearInstances();
 		adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.AMAZON, AdSystem.EXECUTE_CALLBACK_NONE);
-		new Advertisers(communicator, params);
+		held(new Advertisers(communicator, params));
 		assertTrue(ShadowLog.getLogsForTag("AdColony").get(1).msg.endsWith(" store amazon"));
 	}
 }

@@ -75,7 +75,7 @@ public class BannersTest extends AdTest
 		Banner admob = register(Parameters.EProviders.ADMOB, "AdMob", false);
 		Banner inmobi = register(Parameters.EProviders.INMOBI, "InMobi", true);
 		communicator();
-		Banners banners = new Banners(communicator, listener, params);
+		Banners banners = held(new Banners(communicator, listener, params));
 		idle();
 		assertEquals(2, layout.getChildCount());
 		answerRefresh("{\"Refresh\":3600,\"Banner\":\"AdMob, InMobi,Unknown\"}");
@@ -116,7 +116,7 @@ public class BannersTest extends AdTest
 		adSystem.SetBannersLayout(layout);
 		Banner admob = register(Parameters.EProviders.ADMOB, "AdMob", true);
 		communicator();
-		Banners banners = new Banners(communicator, listener, params);
+		Banners banners = held(new Banners(communicator, listener, params));
 		banners.Refresh(1, new JSONObject("{\"Banner\":\"AdMob\"}"));
 		adSystem.OnStop();
 		banners.Show();

@@ -35,7 +35,7 @@ public class DlcTest extends AdTest
 		server.answer("GET /dlc/maps/level1.pak", 200, LEVEL, 0);
 		server.answer("GET /dlc/maps/broken.pak", 200, "corrupt".getBytes(), 0);
 		communicator();
-		dlc = new DLC(communicator, new DLC.IDLC()
+		dlc = held(new DLC(communicator, new DLC.IDLC()
 		{
 			@Override public void OnDlcFileUpdateComplete(int id, String path) { event("complete " + path); }
 			@Override public void OnDlcFileUpdateUpToDate(int id) { event("up to date"); }
@@ -46,7 +46,7 @@ public class DlcTest extends AdTest
 			@Override public void OnDlcIsFileUpToDate(int id, boolean upToDate) { event("is up to date " + upToDate); }
 			@Override public void OnDlcListUpdated() { event("list"); }
 			@Override public void OnDlcListLoadedFromCache() { event("cached list"); }
-		}, params);
+		}, params));
 		ShadowStatFs.registerStats(dlc.GetPathToDlcFolder(), 100000, freeBlocks, freeBlocks);
 		communicator.Start();
 		until(() -> seen("list"));
@@ -81,14 +81,14 @@ public class DlcTest extends AdTest
 		communicator.Release();
 		communicator();
 		events.clear();
-		DLC cached = new DLC(communicator, new DLC.IDLC()
+		DLC cached = held(new DLC(communicator, new DLC.IDLC()
 		{
 			public void OnDlcFileUpdateComplete(int id, String path) {} public void OnDlcFileUpdateUpToDate(int id) {}
 			public void OnDlcFileUpdateStart(int id, long total) {} public void OnDlcFileUpdateProgress(int id, long done, long total) {}
 			public void OnDlcFileUpdateFailed(int id, DLC.EDlcError error) {} public void OnDlcFileUpdateCanceled(int id) {}
 			public void OnDlcIsFileUpToDate(int id, boolean upToDate) {} public void OnDlcListUpdated() {}
 			public void OnDlcListLoadedFromCache() { event("cached list"); }
-		}, params);
+		}, params));
 		assertTrue(seen("cached list"));
 		assertTrue(cached.DlcFileExists("level1.pak"));
 	}

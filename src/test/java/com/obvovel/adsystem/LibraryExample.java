@@ -67,6 +67,9 @@ public class LibraryExample
 			}
 			adSystem.ExecuteCallbacks();
 			System.out.println("requests sent to the ad server: " + adServer.requests.size());
+			// the Communicator holds its modules weakly: the caller keeps them until it releases them
+			offers.Release();
+			points.Release();
 			communicator.Release();
 		}
 	}

@@ -69,7 +69,7 @@ public class ObvovelInterstitialTest extends AdTest
 		params.put(67328, "en,de");
 		server.answer("GET /feature.png", 200, png(), 0);
 		communicator();
-		interstitial = new ObvovelInterstitial(communicator, listener, params);
+		interstitial = held(new ObvovelInterstitial(communicator, listener, params));
 		interstitial.SetButtonTexts("Get it", "Later");
 	}
 

@@ -49,7 +49,7 @@ public class ObvovelOfferwallTest extends AdTest
 		server.answer("GET /icons/b.jpg", 200, icon(Bitmap.CompressFormat.JPEG), 0);
 		server.answerAd("appsWall", "[" + ad(5, "a.png") + "," + ad(6, "b.jpg") + "," + ad(7, "c.gif") + "," + ad(8, "gone.png") + "]");
 		communicator();
-		wall = new ObvovelOfferwall(communicator, listener, params);
+		wall = held(new ObvovelOfferwall(communicator, listener, params));
 		communicator.Start();
 		until(() -> seen("loaded 2"));
 	}
@@ -81,7 +81,7 @@ public class ObvovelOfferwallTest extends AdTest
 		server.answer("GET /icons/a.png", 404, "");
 		events.clear();
 		communicator();
-		wall = new ObvovelOfferwall(communicator, listener, params);
+		wall = held(new ObvovelOfferwall(communicator, listener, params));
 		communicator.Start();
 		until(() -> seen("loaded 2"));
 		assertTrue(seen("load failed"));

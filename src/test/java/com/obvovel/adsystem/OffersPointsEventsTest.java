@@ -40,14 +40,14 @@ public class OffersPointsEventsTest extends AdTest
 	{
 		answerRefresh("{\"Refresh\":3600,\"OfferUID\":7,\"OfferID\":3,\"OfferTime\":120,\"OfferData\":\"half\",\"NextOfferID\":4,\"NextOfferTime\":30}");
 		communicator();
-		new Offers(communicator, offersListener);
+		held(new Offers(communicator, offersListener));
 		communicator.Start();
 		until(() -> seen("received"));
 		assertTrue(seen("offer 7 3 120 half"));
 		assertTrue(seen("next 4 30"));
 		answerRefresh("{\"Refresh\":3600}");
 		refreshAgain(2);
-		assertTrue(seen("expired"));
+		until(() -> seen("expired"));
 	}
 
 	@Test public void cachedOffersCountDownByTheMinutesSinceTheyWereSaved() throws Exception
@@ -56,16 +56,15 @@ public class OffersPointsEventsTest extends AdTest
 		cache.putString("AdSystemResponse", "{\"OfferUID\":7,\"OfferID\":3,\"OfferTime\":30,\"OfferData\":\"half\",\"NextOfferID\":4,\"NextOfferTime\":15}");
 		cache.putLong("AdSystemResponseSavedOn", ShadowSystem.currentTimeMillis() - 10 * 60000L).commit();
 		communicator();
-		new Offers(communicator, offersListener);
+		held(new Offers(communicator, offersListener));
 		communicator.Start();
-		until(() -> seen("offer 7 3 20 half"));
-		assertTrue(seen("next 4 5"));
+		until(() -> seen("offer 7 3 20 half") && seen("next 4 5"));
 
 		events.clear();
 		cache.putLong("AdSystemResponseSavedOn", ShadowSystem.currentTimeMillis() - 40 * 60000L).commit();
 		communicator.Release();
 		communicator();
-		new Offers(communicator, offersListener);
+		held(new Offers(communicator, offersListener));
 		communicator.Start();
 		until(() -> seen("failed"));
 		assertFalse(events.toString(), events.toString().contains("offer") || events.toString().contains("next"));
@@ -76,10 +75,10 @@ public class OffersPointsEventsTest extends AdTest
 	{
 		answerRefresh("{\"Refresh\":3600,\"rewards\":[{\"name\":\"coins\",\"count\":50,\"type\":0},{\"name\":\"gems\",\"count\":5,\"type\":1}]}");
 		communicator();
-		new Points(communicator, new Points.IPoints()
+		held(new Points(communicator, new Points.IPoints()
 		{
 			@Override public boolean OnPointsReceived(String name, int count, int type) { event(name + " " + count + " " + type); return name.equals("coins"); }
-		});
+		}));
 		communicator.Start();
 		until(() -> server.requests("cm=ss").size() == 2);
 		assertTrue(seen("coins 50 0") && seen("gems 5 1"));
@@ -106,7 +105,10 @@ public class OffersPointsEventsTest extends AdTest
 		activity.getPreferences(Context.MODE_PRIVATE).edit().putString("AdSystem_Events", Base64.encode(old.toByteArray())).commit();
 
 		communicator();
-		Events events = new Events(communicator, params);
+		Events events = held(new Events(communicator, params)
+		{
+			@Override protected void RefreshFailed(int id) { super.RefreshFailed(id); event("events failed"); }
+		});
 		events.SendEvent("dish_cooked");
 		events.SendEvent("dish_sold", Collections.singletonMap("dish", "soup"));
 		events.SendEvent(5, 1);
@@ -118,9 +120,9 @@ public class OffersPointsEventsTest extends AdTest
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString().contains("session end"));
 
 		server.answerAd("ss", "{\"Stamp\":0}");
-		communicator.Start();
 		adSystem.OnStart();
-		until(() -> seen("failed"));
+		communicator.Start();
+		until(() -> seen("events failed"));
 		JSONObject query = server.requests("cm=ss").get(0).json();
 		assertEquals("{\"5\":3,\"9\":4}", query.getJSONObject("events").toString());
 		assertEquals("de_DE", query.getString("sc"));

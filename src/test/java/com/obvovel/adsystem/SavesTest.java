@@ -40,7 +40,7 @@ public class SavesTest extends AdTest
 	{
 		answerRefresh("{\"Refresh\":3600,\"SV\":[\"" + Base64.encode(server.url("").getBytes()) + "\"]}");
 		communicator();
-		Saves saves = new Saves(communicator, new Saves.ISaves()
+		Saves saves = held(new Saves(communicator, new Saves.ISaves()
 		{
 			@Override public void OnPlayerConnectionError() { event("player error"); }
 			@Override public void OnSavesConnectionError() { event("saves error"); }
@@ -49,7 +49,7 @@ public class SavesTest extends AdTest
 			@Override public void OnSavesConflict(int sid, byte[] remote, int timestamp, String did) { event("conflict " + sid + " " + new String(remote) + " " + timestamp + " " + did); }
 			@Override public void OnSavesModuleReady() { event("ready"); }
 			@Override public void OnSavesStateChanged(Saves.ESaveState state) { event("state " + state); }
-		});
+		}));
 		communicator.Start();
 		until(() -> seen("ready"));
 		return saves;

@@ -97,7 +97,7 @@ public class TapjoyTest extends AdTest
 	{
 		tapjoyParameters("tj-key");
 		communicator();
-		Offerwalls offerwalls = new Offerwalls(communicator, offerwallsListener, params);
+		Offerwalls offerwalls = held(new Offerwalls(communicator, offerwallsListener, params));
 		assertFalse(offerwalls.Show());
 		connectOnDeviceId();
 		refresh("{\"Refresh\":3600,\"Offerwall\":\" TAPJOY \"}");
@@ -121,7 +121,7 @@ public class TapjoyTest extends AdTest
 		adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, 5);
 		tapjoyParameters("tj-key");
 		communicator();
-		Offerwalls offerwalls = new Offerwalls(communicator, offerwallsListener, params);
+		Offerwalls offerwalls = held(new Offerwalls(communicator, offerwallsListener, params));
 		until(() -> adSystem.ExecuteCallbacks() >= 0 && seen("deviceId"));
 		shadowOf(Looper.getMainLooper()).idle();
 		offerwalls.Refresh(0, new JSONObject("{\"Offerwall\":\"tapjoy\"}"));
@@ -138,7 +138,7 @@ public class TapjoyTest extends AdTest
 	{
 		tapjoyParameters("tj-key");
 		communicator();
-		Interstitials interstitials = new Interstitials(communicator, interstitialsListener, params);
+		Interstitials interstitials = held(new Interstitials(communicator, interstitialsListener, params));
 		assertFalse(interstitials.Show());
 		connectOnDeviceId();
 		refresh("{\"Refresh\":3600,\"Feature\":\"Tapjoy\"}");
@@ -160,7 +160,7 @@ public class TapjoyTest extends AdTest
 	{
 		tapjoyParameters("tj-key");
 		communicator();
-		Interstitials interstitials = new Interstitials(communicator, interstitialsListener, params);
+		Interstitials interstitials = held(new Interstitials(communicator, interstitialsListener, params));
 		connectOnDeviceId();
 		refresh("{\"Refresh\":3600,\"Feature\":\"Tapjoy\"}");
 		events.clear();
@@ -179,7 +179,7 @@ public class TapjoyTest extends AdTest
 		ShadowLog.clear();
 		tapjoyParameters(" ");
 		communicator();
-		Offerwalls offerwalls = new Offerwalls(communicator, offerwallsListener, params);
+		Offerwalls offerwalls = held(new Offerwalls(communicator, offerwallsListener, params));
 		connectOnDeviceId();
 		adSystem.OnStart();
 		assertFalse(offerwalls.Show());
