@@ -128,6 +128,17 @@ public abstract class AdTest
 		server.answerAd("ss", answer.toString());
 	}
 
+	/** A refresh answered with json: the first starts the Communicator, each later one follows the app coming back to the front. */
+	protected void refresh(String json) throws Exception
+	{
+		int received = count("received");
+		answerRefresh(json);
+		if(received == 0) communicator.Start();
+		else { adSystem.OnStop(); adSystem.OnStart(); }
+		until(() -> count("received") > received);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static void until(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 8000;

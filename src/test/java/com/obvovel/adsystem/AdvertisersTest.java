@@ -51,14 +51,9 @@ public class AdvertisersTest extends AdTest
 		held(new ObvovelOfferwall(communicator, null, params));
 		until(() -> seen("deviceId"));
 		shadowOf(Looper.getMainLooper()).idle();
-		answerRefresh("{\"Refresh\":3600,\"TestMode\":1}");
-		communicator.Start();
-		until(() -> seen("received"));
+		refresh("{\"Refresh\":3600,\"TestMode\":1}");
 		assertFalse(server.requests("cm=ss").get(0).json().has("providers"));
-		answerRefresh("{\"Refresh\":3600,\"TestMode\":1}");
-		adSystem.OnStop();
-		adSystem.OnStart();
-		until(() -> count("received") == 2);
+		refresh("{\"Refresh\":3600,\"TestMode\":1}");
 
 		JSONObject providers = server.requests("cm=ss").get(1).json().getJSONObject("providers");
 		assertEquals("{\"App ID\":\"ac-app\",\"Video Zone ID\":\"ac-zone\",\"Status\":\"active\"}", providers.getString("AdColony"));

@@ -78,9 +78,7 @@ public class BannersTest extends AdTest
 		Banners banners = held(new Banners(communicator, listener, params));
 		idle();
 		assertEquals(2, layout.getChildCount());
-		answerRefresh("{\"Refresh\":3600,\"Banner\":\"AdMob, InMobi,Unknown\"}");
-		communicator.Start();
-		until(() -> seen("received"));
+		refresh("{\"Refresh\":3600,\"Banner\":\"AdMob, InMobi,Unknown\"}");
 
 		banners.Show();
 		idle();

@@ -73,15 +73,6 @@ public class ObvovelInterstitialTest extends AdTest
 		interstitial.SetButtonTexts("Get it", "Later");
 	}
 
-	private void refresh(String json) throws Exception
-	{
-		int received = count("received");
-		answerRefresh(json);
-		if(received == 0) communicator.Start();
-		else { adSystem.OnStop(); adSystem.OnStart(); }
-		until(() -> count("received") > received);
-	}
-
 	private String classic(int id)
 	{
 		return "{\"Refresh\":3600,\"FeatureID\":" + id + ",\"FeatureText\":\"Try the soup\",\"FeatureLink\":\"http://example.com/soup\",\"FeatureImage\":\"" + server.url("/feature.png") + "\"}";

@@ -67,16 +67,6 @@ public class TapjoyTest extends AdTest
 		return (TJPlacement)f.get(tapjoy());
 	}
 
-	private void refresh(String json) throws Exception
-	{
-		int received = count("received");
-		answerRefresh(json);
-		if(received == 0) communicator.Start();
-		else { adSystem.OnStop(); adSystem.OnStart(); }
-		until(() -> count("received") > received);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs now the Communicator's task that is due in about the given seconds. */
 	private void runTaskDueIn(long seconds) throws Exception
 	{
