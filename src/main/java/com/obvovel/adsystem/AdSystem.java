@@ -526,6 +526,7 @@ public class AdSystem
                                 {
                                     failure.run();
                                 }
+                                Next();
                             }
                         });
                     }

@@ -93,6 +93,21 @@ public class AdSystemTest extends AdTest
 		assertTrue(seen("audio"));
 	}
 
+	@Test public void aCancelledRationaleMovesTheQueueOn() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR, true);
+		adSystem.SetPermissionDialogListener(new AdSystem.PermissionDialogListener()
+		{
+			@Override public void OnRequestPermissionDialog(String name, Runnable continueCallback, Runnable cancelCallback) { cancelCallback.run(); }
+		});
+		until(() -> AdSystem.PermissionRequestFragment.fragment != null && AdSystem.PermissionRequestFragment.fragment.isResumed());
+		adSystem.RequestPermission(Manifest.permission.READ_CALENDAR, null, new Runnable() { public void run() { event("no calendar"); } });
+		adSystem.RequestPermission(Manifest.permission.CAMERA, new Runnable() { public void run() { event("camera"); } }, null);
+		assertEquals(Arrays.asList("no calendar", "camera"), events);
+	}
+
 	// JOBS L2
 	@Test public void deviceFactsAreFilledFromTheActivity() throws Exception
 	{
