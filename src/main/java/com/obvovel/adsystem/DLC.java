@@ -340,7 +340,6 @@ public class DLC extends Module {
                                 // connection, is reported as no connection and the loop moves on
                                 // to the next server.
                                 dlc.error = EDlcError.NO_INTERNET_CONNECTION;
-                                dlcsDownloading.remove(dlc.id);
                                 if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED)) {
                                     Log.e(TAG, "Download(" + fileName + ") failed form source: " + aLink);
                                 }

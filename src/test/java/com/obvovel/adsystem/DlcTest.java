@@ -114,6 +114,18 @@ public class DlcTest extends AdTest
 		dlc.CancelDlcUpdate(dlc.UpdateDlcFile("level1.pak", true));
 		until(() -> seen("canceled"));
 		assertFalse(new File(dlc.GetPathToDlcFolder() + "level1.pak").exists());
+
+		// the first server lacks the file; a cancel while the second one answers still holds
+		refresh("{\"Refresh\":3600,\"DLCV\":\"3\",\"DLC1\":\"" + Base64.encode(server.url("/gone/").getBytes())
+			+ "\",\"DLC2\":\"" + Base64.encode(server.url("/dlc/").getBytes()) + "\"}");
+		events.clear();
+		int asked = server.requests("/dlc/maps/level1.pak").size();
+		int id = dlc.UpdateDlcFile("level1.pak", true);
+		until(() -> server.requests("/dlc/maps/level1.pak").size() > asked);
+		dlc.CancelDlcUpdate(id);
+		until(() -> seen("canceled"));
+		assertEquals(1, server.requests("/gone/maps/level1.pak").size());
+		assertFalse(new File(dlc.GetPathToDlcFolder() + "level1.pak").exists());
 		server.close();
 		dlc.UpdateDlcFile("level1.pak", true);
 		until(() -> seen("failed NO_INTERNET_CONNECTION"));
