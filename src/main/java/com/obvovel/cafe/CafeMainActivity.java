@@ -282,15 +282,15 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 			        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			        String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
-			        // A null purchaseData throws here before the null check below is reached; a
+			        // A missing purchaseData leaves jo null and is reported as a failure below; a
 			        // JSONException is only logged, and native code gets no failure callback for
 			        // it.
-			        JSONObject jo = new JSONObject(purchaseData);
+			        JSONObject jo = purchaseData != null ? new JSONObject(purchaseData) : null;
 			        
 					// The purchase is accepted only when the billing response code is 0,
 					// purchaseState is 0 and billing is still supported; any other combination is
 					// reported to native code as a failure with an empty product id.
-					if(responseCode == 0 && jo.getInt("purchaseState") == 0 && purchaseData != null && inAppComm.isBillingSupported()) {
+					if(responseCode == 0 && purchaseData != null && jo.getInt("purchaseState") == 0 && inAppComm.isBillingSupported()) {
 	                    	inAppComm.handlePurchase(purchaseData, dataSignature);
 	                    	inAppComm.sendTunePurchaseEvent(inAppComm.getRevenueById(jo.getString("productId")), purchaseData, dataSignature);
 					} else{

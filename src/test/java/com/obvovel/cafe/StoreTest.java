@@ -104,6 +104,9 @@ public class StoreTest extends AppTest
 		paid(purchase("t2", 1));
 		assertEquals("", ShadowCafeMainActivity.await("failed")[1]);
 		ShadowCafeMainActivity.calls.clear();
+		shadowOf(activity).callOnActivityResult(CafeMainActivity.BUNDLE_RESPONSE, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 1));
+		assertEquals("", ShadowCafeMainActivity.await("failed")[1]);
+		ShadowCafeMainActivity.calls.clear();
 		shadowOf(activity).callOnActivityResult(CafeMainActivity.BUNDLE_RESPONSE, Activity.RESULT_CANCELED, new Intent());
 		shadowOf(activity).callOnActivityResult(CafeMainActivity.BUNDLE_RESPONSE, Activity.RESULT_OK, null);
 		tick();
