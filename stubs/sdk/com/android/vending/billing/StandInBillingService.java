@@ -71,7 +71,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
 		if(code == OK)
 		{
 			Intent buy = new Intent(ACTION_PURCHASE).putExtra("productId", sku).putExtra("developerPayload", developerPayload);
-			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		return result;
 	}
