@@ -797,7 +797,8 @@ public class Communicator
 				}
 			}
 		}
-		final int refreshIndex = ++nextRefreshIndex;
+		final int refreshIndex;
+		synchronized ( lock ) { refreshIndex = ++nextRefreshIndex; }
 		
 		final JSONObject values = new JSONObject();
 
@@ -915,12 +916,16 @@ public class Communicator
 	{
 		// At most one pending non-forced refresh may exist, or two when rescheduling from inside a
 		// running refresh, which still counts itself. Forced calls, such as the one after
-		// resuming, always schedule another refresh.
-		if( !forced && refreshTaskCount > ( recursive ? 1 : 0 ) )
+		// resuming, always schedule another refresh. The count is kept under the lock, since the
+		// UI thread, session callbacks and pool threads all schedule.
+		synchronized ( lock )
 		{
-			return;
+			if( !forced && refreshTaskCount > ( recursive ? 1 : 0 ) )
+			{
+				return;
+			}
+			++refreshTaskCount;
 		}
-		++refreshTaskCount;
 		if ( !executor.isShutdown() )
 		{
 			executor.schedule(new Runnable()
@@ -943,7 +948,7 @@ public class Communicator
 					// The counter is decremented only after RefreshSession returns. This keeps the
 					// running task counted while it schedules its follow-up with recursive set to
 					// true.
-					--refreshTaskCount;
+					synchronized ( lock ) { --refreshTaskCount; }
 				}
 			}, delayInSec, TimeUnit.SECONDS);
 		}

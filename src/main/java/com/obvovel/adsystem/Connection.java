@@ -90,6 +90,7 @@ public class Connection {
 	@Nullable
 	public Pair<String,String> SyncRequestWithoutValidation(@NonNull Request.Data cb) {
 		Request r = new Request(cb, this);
+		r.SetRetryCount(retryCount);
 		return r.SyncWithoutValidation();
 	}
 

@@ -51,7 +51,7 @@ public class DLC extends Module {
         @NonNull
         public String subFolder;
         public int size;
-        public boolean cancel;
+        public volatile boolean cancel;
         public EDlcError error;
 
         public DlcObject(@NonNull JSONObject data) {
@@ -236,6 +236,10 @@ public class DLC extends Module {
                             }
 
                             try {
+                                // Each server starts from what the ".tmp" file holds now: an
+                                // earlier server may have added to it, or its copy was deleted.
+                                continueFileExists = continueFile.exists();
+                                offset = continueFileExists ? continueFile.length() : 0;
                                 URL url = new URL(aLink);
                                 final URLConnection ucon = url.openConnection();
                                 ucon.setUseCaches(false);
@@ -449,6 +453,8 @@ public class DLC extends Module {
         File dlcDir = GetAdSystem().GetActivity().getExternalFilesDir("dlc");
         if(dlcDir == null){
             dlcDir = new File(GetAdSystem().GetActivity().getFilesDir(), "dlc");
+            //noinspection ResultOfMethodCallIgnored
+            dlcDir.mkdirs();
         }
         Assert.assertNotNull(dlcDir);
         return dlcDir.getAbsolutePath() + "/";

@@ -168,6 +168,8 @@ import org.json.JSONObject;
 	@CheckResult @NonNull private Pair<String, String> SendRequest() throws IOException
 	{
 		HttpURLConnection connection = asConnection.BuildUrlConnection(requestString, index);
+		// Each send gets the whole retry count.
+		int retries = retryCount;
 
 		while(!Thread.interrupted())
 		{
@@ -194,8 +196,8 @@ import org.json.JSONObject;
 			catch(SocketTimeoutException ex)
 			{
 				timeout = true;
-				if(retryCount == 0) throw ex;
-				if(retryCount > 0) --retryCount;
+				if(retries == 0) throw ex;
+				if(retries > 0) --retries;
 			}
 			catch(IOException ignored) {}
 

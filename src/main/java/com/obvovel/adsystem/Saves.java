@@ -207,7 +207,11 @@ public class Saves extends Module {
 		if (json == null) {
 			if (IsTestMode() && Communicator().LogLevelEnabled(ELogLevels.ALL)) Log.d(TAG, "Couldn't connect.");
 			synchronized (state) {forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;}
-			onFinish.run();
+			GetAdSystem().AddCallback(new Runnable() {@Override public void run() {
+				if (listener != null) listener.OnPlayerConnectionError();
+				SetSaveState(ESaveState.DISCONNECTED, true, false);
+				onFinish.run();
+			}});
 			return true;
 		}
 		else {
@@ -355,7 +359,7 @@ public class Saves extends Module {
 			}
 			GetAdSystem().AddCallback(new Runnable() {@Override public void run() {
 				if (listener != null) listener.OnSavesConnectionError();
-				SetSaveState(ESaveState.IDLE, true, false);
+				SetSaveState(ESaveState.WRITE_PENDING, true, false);
 				onFinish.run();
 			}});
 			return true;
@@ -412,6 +416,15 @@ public class Saves extends Module {
 					if (Communicator().LogLevelEnabled(ELogLevels.ALL)) Log.d(TAG, "Unknown status");
 					break;
 			}
+			synchronized (state) {
+				// The unsent data is kept for the next upload, as after a failed send, unless a newer
+				// Write replaced it.
+				if (state.local == null) {
+					state.local = local;
+					if (preserve) state.flags.add(EFlags.PRESERVE);
+				}
+			}
+			SetSaveState(ESaveState.WRITE_PENDING, true, true);
 			onFinish.run();
 			return true;
 		}
@@ -476,8 +489,12 @@ public class Saves extends Module {
 		}};
 		// Only one operation runs per pass, in this priority: a pending write goes before logout,
 		// so data queued for the current player is sent before the player changes, and logout goes
-		// before login. If none applies, onFinish still clears BUSY.
-		if (!_write(onFinish) && !_logout(onFinish) && !_login(onFinish)) onFinish.run();
+		// before login. If none applies, the FORCE and RECONNECT that asked for work are dropped,
+		// so the worker does not run again at once, and onFinish still clears BUSY.
+		if (!_write(onFinish) && !_logout(onFinish) && !_login(onFinish)) {
+			synchronized (state) {state.flags.removeAll(Arrays.asList(EFlags.FORCE, EFlags.RECONNECT));}
+			onFinish.run();
+		}
 	}
 
 	@Nullable @CheckResult private String hash(/*@NonNull*/ byte[] data) {
@@ -568,7 +585,7 @@ public class Saves extends Module {
 	@Nullable private Handler handler = null;
 	private long min = 0, max = 0, target = 0, forceMin = 0;
 	@Nullable private Runnable scheduled = null;
-	private long currentStamp = 0, stampUpdate = 0, srefresh = 15000;
+	private volatile long currentStamp = 0, stampUpdate = 0, srefresh = 15000;
 
 	@Override
 	protected void Refresh(int version, /*@NonNull*/ JSONObject config) {

@@ -102,6 +102,34 @@ public class DlcTest extends AdTest
 		until(() -> seen("complete " + path));
 		assertEquals("bytes=2000-", server.requests("/dlc/maps/level1.pak").get(0).range);
 		assertArrayEquals(LEVEL, Files.readAllBytes(new File(path).toPath()));
+
+		// the first server's copy fails its check and is dropped: the next one starts from the beginning
+		refresh("{\"Refresh\":3600,\"DLCV\":\"3\",\"DLC1\":\"" + Base64.encode(server.url("/bad/").getBytes())
+			+ "\",\"DLC2\":\"" + Base64.encode(server.url("/dlc/").getBytes()) + "\"}");
+		server.answer("GET /bad/maps/level1.pak", 200, "corrupt".getBytes(), 0);
+		Files.write(new File(path + ".tmp").toPath(), Arrays.copyOf(LEVEL, 2000));
+		events.clear();
+		dlc.UpdateDlcFile("level1.pak", true);
+		until(() -> seen("complete " + path) || seen("failed UNKNOWN"));
+		assertTrue(seen("complete " + path));
+		assertNull(server.requests("/dlc/maps/level1.pak").get(1).range);
+		assertArrayEquals(LEVEL, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	/** A device without external storage. */
+	public static class NoExternalStorage extends android.app.Activity
+	{
+		@Override public File getExternalFilesDir(String type) { return null; }
+	}
+
+	@Test public void withoutExternalStorageTheAppsOwnFolderServes() throws Exception
+	{
+		adSystem = AdSystem.CreateAdSystemInstance(org.robolectric.Robolectric.buildActivity(NoExternalStorage.class).setup().get(), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
+		dlc(100000);
+		String path = dlc.GetPathToDlcFolder() + "level1.pak";
+		dlc.UpdateDlcFile("level1.pak", false);
+		until(() -> seen("complete " + path) || seen("failed NO_INTERNET_CONNECTION"));
+		assertArrayEquals(LEVEL, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test public void failuresAndCancelsReportTheirReason() throws Exception

@@ -127,10 +127,31 @@ public class SavesTest extends AdTest
 		later(16);
 		until(() -> seen("connect p1"));
 
-		server.adKey = "other";
+		// an answer the module does not know keeps the save for the next upload
+		server.answerAd("save", "{\"status\":\"nope\"}");
 		saves.Write("kept".getBytes());
+		saves.Flush();
+		until(() -> events.lastIndexOf("state WRITE_PENDING") > events.lastIndexOf("state WRITING") && seen("state WRITING"));
+		assertTrue(saves.IsSavePending());
+
+		server.adKey = "other";
 		saves.Flush();
 		until(() -> seen("saves error"));
 		assertTrue(saves.IsSavePending());
+	}
+
+	@Test public void withNothingToDoTheWorkerRests() throws Exception
+	{
+		Saves saves = saves();
+		saves.UnsetPlayerId();
+		saves.Flush();
+		java.lang.reflect.Field worker = Saves.class.getDeclaredField("thread");
+		worker.setAccessible(true);
+		long id = ((Thread)worker.get(saves)).getId();
+		java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+		Thread.sleep(100);
+		long before = cpu.getThreadCpuTime(id);
+		Thread.sleep(500);
+		assertTrue("the worker spins", cpu.getThreadCpuTime(id) - before < 100_000_000L);
 	}
 }
