@@ -206,9 +206,10 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification
                     {
                         started = true;
                         tuneCallbacks.onActivityStarted(GetAdSystem().GetActivity());
+                        // A resume that the registered callbacks saw is not sent twice.
+                        tuneCallbacks.onActivityResumed(GetAdSystem().GetActivity());
                     }
                 }
-                tuneCallbacks.onActivityResumed(GetAdSystem().GetActivity());
             }
         }).start();
     }

@@ -266,6 +266,9 @@ public class Banners extends Module {
         for (IBannersService it : banners)
             it.BannersRemoveListener(bannersService);
 
+        if (timer != null)
+            timer.cancel();
+        timer = null;
         currentProvider = null;
         banners = new IBannersService[0];
         priorities = new LinkedList<IBannersService>();

@@ -168,8 +168,8 @@ public class ObvovelInterstitial extends Module
 	
 	@NonNull private final AlphaSetter alphaSetter = AlphaSetter.Create();
 	
-	private boolean languageChanged = false; //protected by mainThread
-	@NonNull private String language = "en"; //protected by mainThread
+	private volatile boolean languageChanged = false; //protected by mainThread
+	@NonNull private volatile String language = "en"; //protected by mainThread
 	
 	@NonNull private final AdContentCustom newAds[] = new AdContentCustom[AD_COUNT]; //protected by newAds
 	
@@ -236,7 +236,8 @@ public class ObvovelInterstitial extends Module
 							@UiThread
 							public void run()
 							{
-								RelativeLayout layout = oldAds[AD_ON_SCREEN].layout;
+								// A Hide that came first has taken the ad off already.
+								RelativeLayout layout = oldAds[AD_ON_SCREEN] != null ? oldAds[AD_ON_SCREEN].layout : null;
 								if (layout != null)
 								{
 									layout.setVisibility(View.VISIBLE);
@@ -970,8 +971,8 @@ public class ObvovelInterstitial extends Module
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(parentCoords.width(), parentCoords.height());
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			layout.setLayoutParams(layoutParams);
-			layout.setBackgroundColor(Color.TRANSPARENT);
+			out.setLayoutParams(layoutParams);
+			out.setBackgroundColor(Color.TRANSPARENT);
 
 			JSONArray children = data.optJSONArray("Children");
 			if (children != null && ArrayParser(out, children, parentCoords))
@@ -1054,8 +1055,10 @@ public class ObvovelInterstitial extends Module
 						catch (IllegalAccessException e) {}
 					}
 
+					if (map == null)
+						return null;
 					map = FlipImage(map, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
-					float alpha = Color.alpha(GetColor(data.optJSONObject("Color"))) / 255.f;
+					float alpha = data.has("Color") ? Color.alpha(GetColor(data.optJSONObject("Color"))) / 255.f : 1.f;
 					ni.alphaSetter.SetAlpha(view, alpha);
 
 					view.setImageBitmap(map);
@@ -1455,8 +1458,16 @@ public class ObvovelInterstitial extends Module
 						ni.SetRefreshFromCache(false);
 						ni.RemoveOldStyleAdView(EButton.INSTALL);
 
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, interstitialLink);
-						activity.startActivity(browserIntent);
+						try
+						{
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, interstitialLink);
+							activity.startActivity(browserIntent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
+								Log.w(TAG, "Unable to open instal link: " + e.getMessage());
+						}
 					} else
 					{
 						ni.GetAdSystem().AddCallback(new Runnable()
@@ -1783,10 +1794,29 @@ public class ObvovelInterstitial extends Module
 				@WorkerThread
 				public void run()
 				{
+					// The download runs outside the newAds lock, so the main thread's ShowCustom
+					// and RemoveNewStyleAdView do not wait for it; the ad guards its own loading.
+					final AdContentCustom ad;
 					synchronized (newAds)
 					{
-						if (newAds[AD_NEXT] == null)
-							return;
+						ad = newAds[AD_NEXT];
+					}
+					if (ad == null)
+						return;
+
+					GetAdSystem().AddCallback(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (listener != null)
+								listener.OnObvovelInterstitialCustomRemoved(ERemoveReason.LANGUAGE_CHANGED);
+						}
+					});
+
+					if (ad.LoadWithLocale(lang, (String) parameters.get(67328)))
+					{
+						ad.shouldCallbackReload = false;
 
 						GetAdSystem().AddCallback(new Runnable()
 						{
@@ -1794,24 +1824,9 @@ public class ObvovelInterstitial extends Module
 							public void run()
 							{
 								if (listener != null)
-									listener.OnObvovelInterstitialCustomRemoved(ERemoveReason.LANGUAGE_CHANGED);
+									listener.OnObvovelInterstitialCustomReloaded();
 							}
 						});
-
-						if (newAds[AD_NEXT].LoadWithLocale(lang, (String) parameters.get(67328)))
-						{
-							newAds[AD_NEXT].shouldCallbackReload = false;
-
-							GetAdSystem().AddCallback(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									if (listener != null)
-										listener.OnObvovelInterstitialCustomReloaded();
-								}
-							});
-						}
 					}
 				}
 			}, 0);

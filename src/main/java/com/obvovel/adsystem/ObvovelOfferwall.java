@@ -286,9 +286,10 @@ public class ObvovelOfferwall extends Module
       {
         try
           {
-            final FileOutputStream stream = new FileOutputStream(jsonPath);
-            stream.write(json.toString().getBytes(Charset.forName("UTF-8")));
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(jsonPath))
+              {
+                stream.write(json.toString().getBytes(Charset.forName("UTF-8")));
+              }
           }
         catch (IOException ignored) {error = true;}
       }
@@ -303,9 +304,10 @@ public class ObvovelOfferwall extends Module
             final ByteArrayOutputStream outstream = new ByteArrayOutputStream();
             myBitmap.compress((textureType == GameAd.TEXTURE_TYPE_JPEG) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, outstream);
             final byte data[] = outstream.toByteArray();
-            final FileOutputStream stream = new FileOutputStream(texturePath);
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(texturePath))
+              {
+                stream.write(data);
+              }
           }
         catch (Exception ignored) {error = true;}
       }

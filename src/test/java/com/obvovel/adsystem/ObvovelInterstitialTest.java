@@ -149,6 +149,10 @@ public class ObvovelInterstitialTest extends AdTest
 		idle();
 		assertTrue(seen("close NONE"));
 		assertEquals(0, root.getChildCount());
+		assertTrue(interstitial.Show());
+		interstitial.Hide();
+		idle();
+		assertEquals("hidden before it was drawn", 0, root.getChildCount());
 
 		communicator.SetLanguage("de");
 		until(() -> seen("removed LANGUAGE_CHANGED"));
@@ -157,7 +161,9 @@ public class ObvovelInterstitialTest extends AdTest
 		until(() -> count("reloaded") == 2);
 		assertTrue(interstitial.Show());
 		idle();
-		interstitial.Hide();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		button("Get it").performClick();
+		assertTrue("no app for the link", seen("close INSTALL"));
 
 		refresh("{\"Refresh\":3600}");
 		until(() -> seen("removed EXPIRED"));
@@ -205,7 +211,7 @@ public class ObvovelInterstitialTest extends AdTest
 	@Test public void anAdPackageIsUnpackedWithItsLocalePatchAndShownFromItsJson() throws Exception
 	{
 		server.answer("GET /pkg/promo.zip", 200, zip(adJson("en", "Hot soup"), true), 0);
-		server.answer("GET /pkg/promo_de.zip", 200, zip(adJson("de", "Heisse Suppe"), false), 0);
+		server.answer("GET /pkg/promo_de.zip", 200, zip(adJson("de", "Heisse Suppe"), false), 3000);
 		String custom = "{\"Refresh\":3600,\"AdPkg\":\"" + server.url("/pkg/promo.zip") + "\",\"AdPkgMD5\":\"m1\",\"FeatureLink\":\"http://example.com/soup\"}";
 		refresh(custom);
 		until(() -> seen("custom reloaded"));
@@ -223,6 +229,10 @@ public class ObvovelInterstitialTest extends AdTest
 		assertFalse("kept for the next show", seen("custom removed USED"));
 
 		communicator.SetLanguage("de");
+		until(() -> server.requests("/pkg/promo_de.zip").size() == 1);
+		long asked = System.nanoTime();
+		assertFalse(interstitial.ShowCustom());
+		assertTrue("the screen waits for no download", System.nanoTime() - asked < 1_000_000_000L);
 		until(() -> seen("custom removed LANGUAGE_CHANGED") && count("custom reloaded") == 2);
 		assertTrue(interstitial.ShowCustom());
 		idle();
