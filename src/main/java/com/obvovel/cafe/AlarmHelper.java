@@ -32,8 +32,9 @@ public class AlarmHelper
 		if(time > 0)
 		{
 			// Ids start at 1 and match the "alertid" keys that cancelNotifications walks from 1
-			// upward.
-			localNotificationCount++;
+			// upward; they go on from the keys still stored, so a helper made after a restart
+			// does not overwrite the earlier alarms' keys.
+			localNotificationCount = this.activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).getAll().size() + 1;
 
 			AlarmManager alarmManager = (AlarmManager) this.activity.getSystemService(Context.ALARM_SERVICE);
 			Intent alarmIntent = new Intent(this.activity, AlarmReceiver.class);

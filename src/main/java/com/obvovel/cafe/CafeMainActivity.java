@@ -524,12 +524,14 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 		{
 			// The flow starts 500 ms later on a Timer thread, not the UI thread; product ids are
 			// lower-cased before being sent to billing.
-			new Timer().schedule(new TimerTask()
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask()
 			{
 				@Override
 				public void run() 
 				{
 					inAppComm.purchaseProduct(productID.toLowerCase());;
+					timer.cancel();
 				}
 			},500);
 		}
@@ -1034,6 +1036,11 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 						fBigFile.delete();
 						e.printStackTrace();
 					}
+				}
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

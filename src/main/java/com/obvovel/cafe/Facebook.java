@@ -311,7 +311,7 @@ public class Facebook {
             listener.onGetFriendListFinished(result);
           }
         } else {
-          Log.d(TAG, response.getError().getErrorMessage());
+          if (response.getError() != null) Log.d(TAG, response.getError().getErrorMessage());
           if (listener != null) {
             // On failure the listener still gets called, with a zero-length array.
             result = new String[friendCount][3];

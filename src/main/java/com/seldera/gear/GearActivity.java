@@ -352,7 +352,9 @@ public class GearActivity extends Activity
 		    					    	}
 		    					    } ).setNegativeButton( m_strContinueButton, null ).show();
 		    					}
-		    				} );		    				
+		    				} );
+		    				// the dialog asks; the framework's own Back handling would finish anyway
+		    				return dispatch;
 		    			}
 		    			else
 		    			{
@@ -360,7 +362,6 @@ public class GearActivity extends Activity
 		    				return dispatch;
 		    			}
 		    		}
-		    		break;
 		    		case KeyEvent.KEYCODE_ENTER:
 		    			if( GameLoop.s_theLoop.IsOSKVisible() ) 				    		
 		    			{

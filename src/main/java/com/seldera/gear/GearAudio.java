@@ -195,9 +195,15 @@ public class GearAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.
 					// get assets
 					AssetFileDescriptor	afd = GearActivity.getInstance().getAssets().openFd( m_bgFn );   		
 					
-					m_mediaPlayer.reset();
-					m_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
-					afd.close();
+					try
+					{
+						m_mediaPlayer.reset();
+						m_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+					}
+					finally
+					{
+						afd.close();
+					}
 				}
 				
 				m_mediaPlayer.setDisplay( null );
@@ -216,6 +222,15 @@ public class GearAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.
 		catch( Exception e )
 		{
 			System.out.println( "Failed to set bgsound "+m_bgFn+"\n"+e.toString()+" "+e.getMessage() );
+			synchronized( m_mediaPlayerSync )
+			{
+				// a player that never got ready can't be stopped later: release it now
+				if( m_mediaPlayer != null )
+				{
+					m_mediaPlayer.release();
+					m_mediaPlayer = null;
+				}
+			}
 			return false;
 		}
 		// Stays unchanged if loading fails, so a failed resume leaves the paused flag as it was.
@@ -299,7 +314,10 @@ public class GearAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.
 		{
 			synchronized( m_mediaPlayerSync )
 		    {
-				m_mediaPlayer.setVolume( volume, volume );
+				if( m_mediaPlayer != null )
+				{
+					m_mediaPlayer.setVolume( volume, volume );
+				}
 		    }
 		}
 	}
@@ -313,8 +331,11 @@ public class GearAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.
 			synchronized( m_mediaPlayerSync )
 		    {
 				// Saved so resumeBg can restart the track at this point with a new player.
-				m_bgPos = m_mediaPlayer.getCurrentPosition();
-				m_mediaPlayer.setVolume( 0.f, 0.f );		
+				if( m_mediaPlayer != null )
+				{
+					m_bgPos = m_mediaPlayer.getCurrentPosition();
+					m_mediaPlayer.setVolume( 0.f, 0.f );
+				}
 			}
 			delayedStopBg();
 		}

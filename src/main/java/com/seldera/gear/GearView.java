@@ -82,6 +82,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback
 			handled = true;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			{
 				// An empty array tells native code that no pointers remain down.
 				float[] xy = new float[ 0 ];

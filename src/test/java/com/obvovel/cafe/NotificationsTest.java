@@ -70,7 +70,14 @@ public class NotificationsTest extends AppTest
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertTrue(activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).getAll().isEmpty());
 		activity.addNotification("Again", "1 dish ready", 30);
-		assertEquals(1, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("id", 0));
+		assertEquals(1, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("id", 0));
+		// after a restart a new helper numbers on from the alarms still stored, so it cancels them too
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AlarmHelper restarted = new AlarmHelper(activity);
+		restarted.setNotification(90, "Later", "2 dishes ready", "Cafe");
+		assertEquals(2, shadowOf(alarms.getScheduledAlarms().get(1).operation).getSavedIntent().getIntExtra("id", 0));
+		restarted.cancelNotifications();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 
 		assertTrue(activity.isPushNotificationsEnabled());
 		notifications.setNotificationsEnabled(false);

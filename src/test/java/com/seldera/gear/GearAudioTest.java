@@ -72,6 +72,8 @@ public class GearAudioTest extends AppTest
 	@Test public void anErrorRestartsTheTrackAndExitDropsThePlayer() throws Exception
 	{
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// a call in the wrong state fails, as it throws on a device
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		launch();
 		startLoop();
 		GearAudio audio = (GearAudio)field(null, "s_GearAudio");

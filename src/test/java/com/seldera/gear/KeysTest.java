@@ -39,6 +39,8 @@ public class KeysTest extends AppTest
 		launch();
 		startLoop();
 		press(KeyEvent.KEYCODE_BACK);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse("the dialog asks first", activity.isFinishing());
 		assertEquals("back shouldPause", names());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exit game?", shadowOf(dialog).getMessage().toString());

@@ -42,7 +42,7 @@ public class TouchTest extends AppTest
 		assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0)));
 		assertEquals(0, ((float[])ShadowGameLoop.calls.get(1)[1]).length);
 		assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 20, 0)));
-		assertEquals(2, ShadowGameLoop.calls.size());
+		assertEquals(0, ((float[])ShadowGameLoop.calls.get(2)[1]).length);
 	}
 
 	@Test public void beforeTheLoopTheViewHandlesTouches()
