@@ -19,7 +19,7 @@ public class Advertisers extends Module
         super(communicator, "Advertiser");
         // The providers are built with key base 1. PostInit runs only after the array is filled,
         // so the module starts with its providers in place.
-        List<Provider> list = Provider.BuildAll(1, parameters, Provider.class);
+        List<Provider> list = Provider.BuildAll(Parameters.EModule.ADVERTISERS, parameters, Provider.class);
         advertisers = list.toArray(new Provider[list.size()]);
         PostInit();
     }

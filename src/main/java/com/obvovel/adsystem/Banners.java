@@ -239,7 +239,7 @@ public class Banners extends Module {
         GetAdSystem().AddListener(adsystemService);
         final LinearLayout layout = GetAdSystem().GetBannersLayout();
         if (layout != null) {
-            List<IBannersService> temp = Provider.BuildAll(2, args, IBannersService.class);
+            List<IBannersService> temp = Provider.BuildAll(Parameters.EModule.BANNERS, args, IBannersService.class);
             banners = temp.toArray(new IBannersService[temp.size()]);
             for (final IBannersService banner : banners) {
                 banner.BannersAddListener(bannersService);

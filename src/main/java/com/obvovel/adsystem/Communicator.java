@@ -189,7 +189,7 @@ public class Communicator
 		JSONObject sendData = new JSONObject();
 		Utils.JSONPut( sendData, "cm", "ss" );
 		Utils.JSONPut( sendData, "cc", Device.NETWORK_COUNTRY_ISO );
-		Utils.JSONPut(sendData, "app", parameters.get(66048));
+		Utils.JSONPut( sendData, "app", parameters.get( Parameters.EKey.COMMUNICATOR_APP_ID ) );
 		Utils.JSONPut( sendData, "version", Device.APP_VERSION );
 		Utils.JSONPut( sendData, "vcode", String.valueOf( Device.APP_CODE ) );
 		Utils.JSONPut( sendData, "operatorName", Device.OPERATOR_NAME );
@@ -201,7 +201,7 @@ public class Communicator
 		Utils.JSONPut( sendData, "device", Build.BRAND + " " + Build.MODEL);
 		Utils.JSONPut( sendData, "rt", Device.ROOTED ? "1" : "0" );
 		Utils.JSONPut( sendData, "v", "2" );
-		Utils.JSONPut( sendData, "lang", parameters.get(66050) );
+		Utils.JSONPut( sendData, "lang", parameters.get( Parameters.EKey.COMMUNICATOR_LANGUAGE ) );
 		
 		// A network country of "-" means unknown, so the locale country is used instead. "ac" is
 		// sent only when a usable value results.
@@ -226,7 +226,7 @@ public class Communicator
 		}
 		catch( MalformedURLException ignored ) { }
 		
-		Connection._key = (String)parameters.get( 66049 );
+		Connection._key = (String)parameters.get( Parameters.EKey.COMMUNICATOR_SECRET_KEY );
 		
 		connection = new Connection();
 		session = connection.OpenSession();
@@ -318,7 +318,7 @@ public class Communicator
 			}
 		};
 		session.SetListener( sessionListener );
-		Integer retryCount = (Integer)parameters.get( 66051 );
+		Integer retryCount = (Integer)parameters.get( Parameters.EKey.COMMUNICATOR_RETRY_COUNT );
 		if ( retryCount == null )
 		{
 			// -1 is passed when no retry count is configured.
@@ -407,7 +407,7 @@ public class Communicator
 		
 		adSystem.AddListener( adsystemService );
 		
-		SetLanguage( (String)parameters.get( 66050 ) );
+		SetLanguage( (String)parameters.get( Parameters.EKey.COMMUNICATOR_LANGUAGE ) );
 		RegisterNetworkStatusListener();
 		UpdateNetworkStatus();
 	}
@@ -527,14 +527,14 @@ public class Communicator
 	@Keep
 	public void SetLanguage(final @NonNull String lang)
 	{
-		String language = (String)parameters.get( 66050 );
+		String language = (String)parameters.get( Parameters.EKey.COMMUNICATOR_LANGUAGE );
 		// When the language is unchanged, nothing is sent and modules are not notified.
 		if ( language != null && lang.compareTo(language) == 0 )
 		{
 			return;
 		}
 		
-		parameters.put( 66050, lang );
+		parameters.put( Parameters.EKey.COMMUNICATOR_LANGUAGE, lang );
 		
 		JSONObject sendData = new JSONObject();
 		Utils.JSONPut( sendData, "lang", lang );
@@ -556,7 +556,7 @@ public class Communicator
 	{
 		JSONObject values = new JSONObject();
 		Utils.JSONPut( values, "cm", "err" );
-		Utils.JSONPut( values, "app", parameters.get( 66048 ) );
+		Utils.JSONPut( values, "app", parameters.get( Parameters.EKey.COMMUNICATOR_APP_ID ) );
 		Utils.JSONPut( values, "version", Device.APP_VERSION );
 		Utils.JSONPut( values, "os", Build.VERSION.RELEASE );
 		Utils.JSONPut( values, "device", Build.BRAND + " " + Build.MODEL );
@@ -908,7 +908,7 @@ public class Communicator
 		{
 			// A newly attached module receives the current language immediately, since it missed
 			// earlier SetLanguage broadcasts.
-			module.OnLanguageChanged( (String)parameters.get( 66050 ) );
+			module.OnLanguageChanged( (String)parameters.get( Parameters.EKey.COMMUNICATOR_LANGUAGE ) );
 		}
 	}
 	
@@ -1096,7 +1096,7 @@ public class Communicator
 	/*package*/ boolean LogLevelEnabled(@NonNull Parameters.ELogLevels logLevel)
 	{
 		// With no integer log level configured, only messages at NONE level or below are enabled.
-		Object value = parameters.get( 131072 );
+		Object value = parameters.get( Parameters.EKey.ADSYSTEM_LOG_LEVEL );
 		if ( value != null && value instanceof Integer )
 		{
 			return logLevel.asInt() <= (Integer) value;

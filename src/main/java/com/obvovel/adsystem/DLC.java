@@ -463,7 +463,7 @@ public class DLC extends Module {
     void UpdateDLC() {
         JSONObject data = new JSONObject();
         Utils.JSONPut(data, "cm", "DLC");
-        Utils.JSONPut(data, "vcode", Integer.toString((Integer) parameters.get(66305)));
+        Utils.JSONPut(data, "vcode", Integer.toString((Integer) parameters.get(Parameters.EKey.DLC_MAX_VERSION)));
         Utils.JSONPut(data, "format", "2");
         Connection().RequestStartWithListener(new Request.Data(data), new Request.Listener() {
             @Override
@@ -487,7 +487,7 @@ public class DLC extends Module {
                         // volatile; readers see either the old or the new list.
                         dlcs = tempDlcs;
 
-                        SaveDlcListToCache(newdlcs, vCode, Integer.toString((Integer) parameters.get(66304)), servers);
+                        SaveDlcListToCache(newdlcs, vCode, Integer.toString((Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION)), servers);
 
                         GetAdSystem().AddCallback(new Runnable() {
                             @Override
@@ -590,8 +590,8 @@ public class DLC extends Module {
 
             String min = sharedPref.getString("DLCVMinCache", "-1");
             // The cached list is used only when its "min" is at least the current value of
-            // parameter 66304; the default "-1" rejects a missing cache.
-            if (Integer.valueOf(min) >= (Integer) parameters.get(66304)) {
+            // DLC_MIN_VERSION; the default "-1" rejects a missing cache.
+            if (Integer.valueOf(min) >= (Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION)) {
                 vCode = sharedPref.getString("DLCVCache", null);
                 String data = sharedPref.getString("DLCCache", null);
                 String servers = sharedPref.getString("DLCServersCache", null);
@@ -685,7 +685,7 @@ public class DLC extends Module {
         StatFs stat = new StatFs(GetPathToDlcFolder());
         // The long variants exist only from API 18; older devices multiply the int values after
         // widening to avoid overflow.
-        long bytesAvailable = (Build.VERSION.SDK_INT >= 18) ? stat.getBlockSizeLong() * stat.getAvailableBlocksLong() : ((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks());
+        long bytesAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? stat.getBlockSizeLong() * stat.getAvailableBlocksLong() : ((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks());
 
         // Strictly greater, so exactly matching free space counts as not enough.
         return bytesAvailable > neededSpace;

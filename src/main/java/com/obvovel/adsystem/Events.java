@@ -34,7 +34,7 @@ public class Events extends Module {
 		super(communicator, "Events");
 
 		final List<IEventsService> eventsList =
-			Provider.BuildAll(16, providersParams, IEventsService.class);
+			Provider.BuildAll(Parameters.EModule.EVENTS, providersParams, IEventsService.class);
 
 		events = eventsList.toArray(new IEventsService[eventsList.size()]);
 

@@ -146,7 +146,7 @@ public class Interstitials extends Module {
 		this.listener = listener;
 
 		List<IInterstitialsService> bus =
-				Provider.BuildAll(64, params,
+				Provider.BuildAll(Parameters.EModule.INTERSTITIALS, params,
 						IInterstitialsService.class);
 		// Listeners are attached only to providers built here; Release detaches the same array
 		// before clearing it.

@@ -179,7 +179,7 @@ public class ObvovelInterstitial extends Module
 		super(communicator, "ObvovelInterstitial");
 		
 		//noinspection ConstantConditions
-		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(67328));
+		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 		this.parameters = parameters;
 		this.listener = listener;
 		for (int i = 0; i != AD_COUNT; ++i)
@@ -734,7 +734,7 @@ public class ObvovelInterstitial extends Module
 		@NonNull
 		public static AlphaSetter Create()
 		{
-			return Build.VERSION.SDK_INT >= 11 ? new HoneycombAlphaSetter() : new BaseAlphaSetter();
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new HoneycombAlphaSetter() : new BaseAlphaSetter();
 		}
 		
 		public abstract void SetAlpha(@NonNull View view, @FloatRange(from = 0.0, to = 1.0) float alpha);
@@ -752,7 +752,7 @@ public class ObvovelInterstitial extends Module
 			}  
 		}
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private static class HoneycombAlphaSetter extends AlphaSetter
 		{
 			@Override
@@ -1707,7 +1707,7 @@ public class ObvovelInterstitial extends Module
 						if (ad == null)
 							return;
 
-						boolean success = ad.LoadWithLocale(language, (String) parameters.get(67328));
+						boolean success = ad.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
 						synchronized (newAds)
 						{
@@ -1814,7 +1814,7 @@ public class ObvovelInterstitial extends Module
 						}
 					});
 
-					if (ad.LoadWithLocale(lang, (String) parameters.get(67328)))
+					if (ad.LoadWithLocale(lang, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES)))
 					{
 						ad.shouldCallbackReload = false;
 

@@ -145,7 +145,7 @@ public class ObvovelOfferwall extends Module
     if (IsTaskCanceled()) {onFinish.run(); return true;}
     final JSONObject query = new JSONObject();
     Utils.JSONPut(query, "cm", "appsWall");
-    Utils.JSONPut(query, "market", parameters.get(67584));
+    Utils.JSONPut(query, "market", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
     final String data = Connection().SyncRequest(new Request.Data(query));
     if (IsTaskCanceled()) {onFinish.run(); return true;}
     if (data == null)
@@ -471,7 +471,7 @@ public class ObvovelOfferwall extends Module
         final JSONObject providers = (param == null) ? new JSONObject() : param;
         final JSONObject oldValues = providers.optJSONObject("Obvovel");
         final JSONObject newValues = (oldValues == null) ? new JSONObject() : oldValues;
-        Utils.JSONPut(newValues, "Market ID", parameters.get(67584));
+        Utils.JSONPut(newValues, "Market ID", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
         Utils.JSONPut(providers, "Obvovel", (newValues.length() > 0) ? newValues : null);
         Utils.JSONPut(values, "providers", providers);
       }

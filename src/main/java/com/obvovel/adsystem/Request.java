@@ -180,7 +180,7 @@ import org.json.JSONObject;
 			{
 				// A 504 is handled as a timeout so it takes part in the retry and wrap-around
 				// logic.
-				if(connection.getResponseCode() == 504)
+				if(connection.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 					//noinspection SpellCheckingInspection
 					throw new SocketTimeoutException("504 Gateway timeout");
 

@@ -91,7 +91,7 @@ public class AlarmHelper
 					.setSmallIcon(iconId)
 					.setContentIntent(notifyPendingIntent)
 					.setGroup("group")
-					.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131427328"));
+					.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification));
 
 			android.app.Notification pushNotification = pushNotificationBuilder.build();
 
@@ -109,7 +109,7 @@ public class AlarmHelper
 						.setContentIntent(notifyPendingIntent)
 						.setGroup("group")
 						.setGroupSummary(true)
-						.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131427328"))
+						.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification))
 						.build();
 
 			try

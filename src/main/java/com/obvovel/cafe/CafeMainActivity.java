@@ -108,7 +108,7 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 		
 		fb.onCreate();
 		
-		adSystem = AdSystem.CreateAdSystemInstance(this, AdSystem.EMarket.GOOGLE, 0); 
+		adSystem = AdSystem.CreateAdSystemInstance(this, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
 		adSystem.SetRootView(this.getRoot());    	
 		adSystem.OnCreate();
 		this.inAppComm.setAdSystemInstance(adSystem);
@@ -747,7 +747,7 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 		// On API 18+ the long getters are used; older devices need the int results widened before
 		// multiplying, because for example 4096-byte blocks times 1,000,000 blocks exceeds the int
 		// range.
-		if(android.os.Build.VERSION.SDK_INT >= 18) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 		}
 		else {

@@ -583,7 +583,7 @@ public class Facebook {
         int statusCode = urlConnection.getResponseCode();
 
         // Any status other than 200 yields null, which the listener sees as ok == false.
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
           return null;
         }
 

@@ -45,7 +45,7 @@ public class AdvertisersTest extends AdTest
 		params.put(Parameters.EKey.TAPJOY_FLAGS, Parameters.EModule.ADVERTISERS);
 		params.put(Parameters.EKey.TAPJOY_SDK_KEY, "tj-key");
 		params.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.ADVERTISERS);
-		params.put(67584, "market-1");
+		params.put(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID, "market-1");
 		communicator();
 		held(new Advertisers(communicator, params));
 		held(new ObvovelOfferwall(communicator, null, params));

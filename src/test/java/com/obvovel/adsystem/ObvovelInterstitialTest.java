@@ -66,7 +66,7 @@ public class ObvovelInterstitialTest extends AdTest
 		root = new RelativeLayout(activity);
 		activity.setContentView(root);
 		adSystem.SetRootView(root);
-		params.put(67328, "en,de");
+		params.put(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES, "en,de");
 		server.answer("GET /feature.png", 200, png(), 0);
 		communicator();
 		interstitial = held(new ObvovelInterstitial(communicator, listener, params));

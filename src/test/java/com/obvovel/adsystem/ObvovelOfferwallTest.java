@@ -44,7 +44,7 @@ public class ObvovelOfferwallTest extends AdTest
 	/** The market's wall: a PNG ad, a JPEG ad, one with an icon of another type and one whose icon is missing. */
 	private void startWithTheWall() throws Exception
 	{
-		params.put(67584, "market-1");
+		params.put(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID, "market-1");
 		server.answer("GET /icons/a.png", 200, icon(Bitmap.CompressFormat.PNG), 0);
 		server.answer("GET /icons/b.jpg", 200, icon(Bitmap.CompressFormat.JPEG), 0);
 		server.answerAd("appsWall", "[" + ad(5, "a.png") + "," + ad(6, "b.jpg") + "," + ad(7, "c.gif") + "," + ad(8, "gone.png") + "]");
