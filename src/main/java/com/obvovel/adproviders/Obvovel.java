@@ -91,8 +91,7 @@ import org.json.JSONObject;
     {
         final Activity activity = GetAdSystem().GetActivity();
         final SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
-        final String locale = sharedPref.getString("AdSystem_Locale", null);
-        return locale;
+        return sharedPref.getString("AdSystem_Locale", null);
     }
 
     /**

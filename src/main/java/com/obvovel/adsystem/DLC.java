@@ -96,7 +96,7 @@ public class DLC extends Module {
         boolean loaded = LoadDlcListFromCache();
 
         // With no cache the minimum is 0, so any bundled asset version is accepted.
-        int minVCode = vCode == null ? (int) 0 : Integer.parseInt(vCode) + 1;
+        int minVCode = vCode == null ? 0 : Integer.parseInt(vCode) + 1;
         boolean usedCacheFromAssets = SaveDlcListFallbackToCache(minVCode);
         loaded = (usedCacheFromAssets && LoadDlcListFromCache()) || loaded;
         PostInit();

@@ -714,8 +714,7 @@ public class ObvovelInterstitial extends Module
 	{
 		Matrix matrix = new Matrix();
 		matrix.preScale(flipX ? -1.f : 1.f, flipY ? -1.f : 1.f);
-		Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return dst;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 	
 	@CheckResult

@@ -530,7 +530,7 @@ public class CafeMainActivity extends GearActivity implements com.obvovel.cafe.F
 				@Override
 				public void run() 
 				{
-					inAppComm.purchaseProduct(productID.toLowerCase());;
+					inAppComm.purchaseProduct(productID.toLowerCase());
 					timer.cancel();
 				}
 			},500);

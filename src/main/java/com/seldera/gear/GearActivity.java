@@ -99,8 +99,8 @@ public class GearActivity extends Activity
 	
 		// Physical size in inches from pixels over dots per inch, e.g. 1080/440 = 2.45 and
 		// 1920/440 = 4.36 give a diagonal of about 5.0.
-		float wi = (float)dm.widthPixels  / (float)dm.xdpi;
-		float hi = (float)dm.heightPixels / (float)dm.ydpi;
+		float wi = (float)dm.widthPixels  / dm.xdpi;
+		float hi = (float)dm.heightPixels / dm.ydpi;
 		s_diagonal = (float)Math.sqrt(wi*wi+hi*hi);
 		
 		// Applies the orientation chosen in the constructor; the no-argument constructor leaves it
@@ -109,10 +109,9 @@ public class GearActivity extends Activity
 		
 		s_debuggable = false;
 		PackageManager pm = GearActivity.getInstance().getPackageManager();
-		ApplicationInfo ai= new ApplicationInfo();
 		try 
 		{
-			ai = pm.getApplicationInfo( GearActivity.getInstance().getPackageName(), 0 );
+			ApplicationInfo ai = pm.getApplicationInfo( GearActivity.getInstance().getPackageName(), 0 );
 			s_debuggable =  0!=(ai.flags&ApplicationInfo.FLAG_DEBUGGABLE);
 			System.out.println( s_debuggable ? "debug":"release" );
 		} 
