@@ -21,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdSystemTest extends AdTest
 {
-	// JOBS L1
 	@Test public void lifecycleReachesLiveListenersAndLateOnesHearTheAdvertisingId() throws Exception
 	{
 		RecordingListener listener = new RecordingListener().attach(adSystem);
@@ -108,7 +107,6 @@ public class AdSystemTest extends AdTest
 		assertEquals(Arrays.asList("no calendar", "camera"), events);
 	}
 
-	// JOBS L2
 	@Test public void deviceFactsAreFilledFromTheActivity() throws Exception
 	{
 		assertEquals("aid-1", Device.ANDROID_ID);

@@ -33,7 +33,6 @@ public class AdvertisersTest extends AdTest
 		params.put(Parameters.EKey.ADCOLONY_VIDEO_ZONE_ID, "ac-zone");
 	}
 
-	// JOBS L15
 	@Test public void inTestModeEveryQueryCarriesItsProvidersParameters() throws Exception
 	{
 		adColony();
@@ -71,7 +70,6 @@ public class AdvertisersTest extends AdTest
 			.putExtra("INAPP_PURCHASE_DATA", "{\"packageName\":\"com.obvovel.cafe\",\"productId\":\"" + productId + "\"}");
 	}
 
-	// JOBS L18
 	@Test public void tuneMeasuresAPurchaseWithTheRevenueOfItsProduct() throws Exception
 	{
 		tune();
@@ -114,7 +112,6 @@ public class AdvertisersTest extends AdTest
 		assertTrue(ShadowLog.getLogsForTag("Tune").toString().contains("measureEvent"));
 	}
 
-	// JOBS L19
 	@Test public void adColonyIsConfiguredOnTheUiThreadWithTheAppVersionAndStore() throws Exception
 	{
 		adColony();

@@ -65,7 +65,6 @@ public class BannersTest extends AdTest
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	// JOBS L14
 	@Test public void theRefreshOrdersTheBannersAndShowShowsTheFirstAvailable() throws Exception
 	{
 		LinearLayout layout = new LinearLayout(activity);

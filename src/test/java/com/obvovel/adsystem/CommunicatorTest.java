@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommunicatorTest extends AdTest
 {
-	// JOBS L3
 	@Test public void refreshSendsQueriesAcceptsTheSignedAnswerAndReplaysItFromTheCache() throws Exception
 	{
 		answerRefresh("{\"TestMode\":1,\"Refresh\":3600,\"Offer\":\"x\"}");

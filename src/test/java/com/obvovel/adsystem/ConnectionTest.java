@@ -36,7 +36,6 @@ public class ConnectionTest extends AdTest
 
 	private static Request.Data command(String cm) throws Exception { return new Request.Data(new JSONObject().put("cm", cm), false); }
 
-	// JOBS L4
 	@Test public void requestsAreSignedAndOnlySignedAnswersPass() throws Exception
 	{
 		server.answerAd("ping", "{\"pong\":1}");

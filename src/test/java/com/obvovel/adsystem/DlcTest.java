@@ -53,7 +53,6 @@ public class DlcTest extends AdTest
 		return dlc;
 	}
 
-	// JOBS L11
 	@Test public void filesAreListedDownloadedCheckedAndKept() throws Exception
 	{
 		dlc(100000);

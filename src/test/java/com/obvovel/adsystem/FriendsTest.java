@@ -31,7 +31,6 @@ public class FriendsTest extends AdTest
 		});
 	}
 
-	// JOBS L9
 	@Test public void invitesProgressAndChallengersComeFromTheServer() throws Exception
 	{
 		Friends friends = friends();

@@ -103,7 +103,6 @@ public class ObvovelInterstitialTest extends AdTest
 		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
 	}
 
-	// JOBS L17
 	@Test public void theClassicAdShowsOverTheRootViewAndItsButtonsWork() throws Exception
 	{
 		assertFalse(interstitial.Show());

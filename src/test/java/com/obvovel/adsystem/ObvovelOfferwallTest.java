@@ -54,7 +54,6 @@ public class ObvovelOfferwallTest extends AdTest
 		until(() -> seen("loaded 2"));
 	}
 
-	// JOBS L16
 	@Test public void theMarketsWallIsFetchedCachedAndListed() throws Exception
 	{
 		startWithTheWall();

@@ -35,7 +35,6 @@ public class OffersPointsEventsTest extends AdTest
 		until(() -> count("received") + count("failed") >= refreshes);
 	}
 
-	// JOBS L6
 	@Test public void offersComeAndExpireWithTheRefreshes() throws Exception
 	{
 		answerRefresh("{\"Refresh\":3600,\"OfferUID\":7,\"OfferID\":3,\"OfferTime\":120,\"OfferData\":\"half\",\"NextOfferID\":4,\"NextOfferTime\":30}");
@@ -70,7 +69,6 @@ public class OffersPointsEventsTest extends AdTest
 		assertFalse(events.toString(), events.toString().contains("offer") || events.toString().contains("next"));
 	}
 
-	// JOBS L7
 	@Test public void handledRewardsAreConsumedOnTheServer() throws Exception
 	{
 		answerRefresh("{\"Refresh\":3600,\"rewards\":[{\"name\":\"coins\",\"count\":50,\"type\":0},{\"name\":\"gems\",\"count\":5,\"type\":1}]}");
@@ -92,7 +90,6 @@ public class OffersPointsEventsTest extends AdTest
 		assertEquals(3, server.requests("cm=ss").size());
 	}
 
-	// JOBS L8
 	@Test public void eventsReachTheProvidersAndObvovelsCountsAreSentAndConsumed() throws Exception
 	{
 		params.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.EVENTS);

@@ -32,7 +32,6 @@ public class ProvidersTest extends AdTest
 		@Override public void OnAdvertisingIdReceived() {}
 	}
 
-	// JOBS L5
 	@Test public void defaultProvidersAreBuiltForTheirModulesInIdOrderAndShared()
 	{
 		params.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.EVENTS | Parameters.EModule.ADVERTISERS);

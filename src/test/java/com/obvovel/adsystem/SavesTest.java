@@ -60,7 +60,6 @@ public class SavesTest extends AdTest
 
 	private JSONObject lastSave() throws Exception { return server.requests("cm=save").get(server.requests("cm=save").size() - 1).json(); }
 
-	// JOBS L10
 	@Test public void aPlayerConnectsReadsWritesAndLogsOut() throws Exception
 	{
 		Saves saves = saves();

@@ -82,7 +82,6 @@ public class TapjoyTest extends AdTest
 		fail("nothing due in " + seconds + " s");
 	}
 
-	// JOBS L12
 	@Test public void theRefreshPicksTheTapjoyOfferwallWhichShowsOnceItsContentIsReady() throws Exception
 	{
 		tapjoyParameters("tj-key");
@@ -123,7 +122,6 @@ public class TapjoyTest extends AdTest
 		assertTrue(seen("wall show TAPJOY"));
 	}
 
-	// JOBS L13
 	@Test public void theRefreshLoadsTheTapjoyInterstitialWhichShowsOnceAndReloadsWhenHidden() throws Exception
 	{
 		tapjoyParameters("tj-key");
@@ -163,7 +161,6 @@ public class TapjoyTest extends AdTest
 		assertTrue(interstitials.Show());
 	}
 
-	// JOBS L19
 	@Test public void tapjoyConnectsWithTheDeviceIdRetriesAfterAFailureAndThenFollowsTheActivity() throws Exception
 	{
 		ShadowLog.clear();

@@ -53,7 +53,6 @@ public class NativeBindingsTest extends AdTest
 		assertTrue(calls.isEmpty());
 	}
 
-	// JOBS L20
 	@Test public void providerEventsGoAcrossAsInts()
 	{
 		final Banners b = new Banners(42);

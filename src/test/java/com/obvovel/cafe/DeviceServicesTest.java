@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowCafeMainActivity.class, ShadowGameLoop.class})
 public class DeviceServicesTest extends AppTest
 {
-	// JOBS P10
 	@Test public void deviceAndAppFacts()
 	{
 		launch();
@@ -55,7 +54,6 @@ public class DeviceServicesTest extends AppTest
 		assertFalse(activity.isConnectedToInternet());
 	}
 
-	// JOBS P11, P12, P13, P17
 	@Test public void clipboardSettingsBase64AndBrowser()
 	{
 		launch();
@@ -80,7 +78,6 @@ public class DeviceServicesTest extends AppTest
 		assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
-	// JOBS P16
 	@Test public void dataPackageIsExportedOncePerBuildUnlessForced() throws Exception
 	{
 		launch();

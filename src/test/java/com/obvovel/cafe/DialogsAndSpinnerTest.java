@@ -41,7 +41,6 @@ public class DialogsAndSpinnerTest extends AppTest
 		idle();
 	}
 
-	// JOBS P8
 	@Test public void messageDialogsTellNativeWhichButton() throws Exception
 	{
 		launch();
@@ -82,7 +81,6 @@ public class DialogsAndSpinnerTest extends AppTest
 		assertTrue(activity.isFinishing());
 	}
 
-	// JOBS P9
 	@Test public void spinnerShowsOnceFromAnyThreadAndBlocksPurchases() throws Exception
 	{
 		launch();

@@ -82,7 +82,6 @@ public class FacebookTest extends AppTest
 
 	private static Object[] await(String name) { return ShadowCafeMainActivity.await(name); }
 
-	// JOBS P20
 	@Test public void signInReportsTheUserAndSignOutClearsIt() throws Exception
 	{
 		assertFalse(activity.isFacebookLoggedIn());
@@ -137,7 +136,6 @@ public class FacebookTest extends AppTest
 		assertFalse(activity.isFacebookLoggedIn());
 	}
 
-	// JOBS P21
 	@Test public void friendsNamesAndPlayerNameComeFromTheGraph() throws Exception
 	{
 		logIn();
@@ -194,7 +192,6 @@ public class FacebookTest extends AppTest
 		assertNull(await("texture")[1]);
 	}
 
-	// JOBS P22
 	@Test public void orderRequestsAreSentFetchedAndDeleted() throws Exception
 	{
 		logIn();

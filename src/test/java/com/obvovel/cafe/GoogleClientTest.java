@@ -30,7 +30,6 @@ public class GoogleClientTest extends AppTest
 		return count;
 	}
 
-	// JOBS P24
 	@Test public void aFailureWithAResolutionStartsItOnce()
 	{
 		launch();

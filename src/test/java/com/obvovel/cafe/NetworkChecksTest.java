@@ -36,7 +36,6 @@ public class NetworkChecksTest extends AppTest
 		return ShadowCafeMainActivity.await("host")[1];
 	}
 
-	// JOBS P14
 	@Test public void hostCheckIsTrueOnlyForHttp200() throws Exception
 	{
 		launch();
@@ -54,7 +53,6 @@ public class NetworkChecksTest extends AppTest
 		return ShadowCafeMainActivity.await("version");
 	}
 
-	// JOBS P15
 	@Test public void versionCheckPostsTheAppVersionAndHandsBackTheServersVersions() throws Exception
 	{
 		System.setProperty("updates.host", "127.0.0.1");
@@ -76,7 +74,6 @@ public class NetworkChecksTest extends AppTest
 		assertArrayEquals(new Object[]{"version", false, "1.0", "1.0"}, versionCheck());
 	}
 
-	// JOBS P19
 	@Test public void connectivityChangesReachNative()
 	{
 		launch();

@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowCafeMainActivity.class, ShadowGameLoop.class})
 public class NotificationsTest extends AppTest
 {
-	// JOBS P18
 	@Test public void notificationsAreScheduledShownAndCancelled() throws Exception
 	{
 		launch();

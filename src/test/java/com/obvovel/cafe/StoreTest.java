@@ -66,7 +66,6 @@ public class StoreTest extends AppTest
 
 	private void verdict(int status, String message) { shop.answer("POST /verifyReceiptAndroid", 200, "{\"status\":" + status + ",\"msg\":\"" + message + "\"}"); }
 
-	// JOBS P23
 	@Test public void aPurchaseIsCheckedByTheShopCompletedAndConsumed() throws Exception
 	{
 		activity.sendRequestForProducts();

@@ -25,7 +25,6 @@ public class GameLoopTest extends AppTest
 		GameLoop.s_bForceMinimizeOnResume = false;
 	}
 
-	// JOBS P3
 	@Test public void queuedWorkRunsInOrderOnTheLoopThreadAndExitEndsIt() throws Exception
 	{
 		launch();

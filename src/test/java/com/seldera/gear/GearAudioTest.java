@@ -32,7 +32,6 @@ public class GearAudioTest extends AppTest
 
 	private static MediaPlayer player(GearAudio audio) throws Exception { return (MediaPlayer)field(audio, "m_mediaPlayer"); }
 
-	// JOBS P7
 	@Test public void musicPlaysPausesAtItsPositionResumesAndStops() throws Exception
 	{
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -33,7 +33,6 @@ public class KeysTest extends AppTest
 
 	private static String names() { StringBuilder b = new StringBuilder(); for(Object[] c : ShadowGameLoop.calls) b.append(c[0]).append(' '); return b.toString().trim(); }
 
-	// JOBS P5
 	@Test public void unhandledBackPausesAndItsExitDialogFinishesOnYes() throws Exception
 	{
 		launch();

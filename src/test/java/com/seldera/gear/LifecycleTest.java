@@ -40,7 +40,6 @@ public class LifecycleTest extends AppTest
 
 	@After public void noBilling() { Billing.s_instance = null; }
 
-	// JOBS P2
 	@Test public void lifecycleReachesListenersNativeLoopAndBilling() throws Exception
 	{
 		RecordingBilling billing = new RecordingBilling();

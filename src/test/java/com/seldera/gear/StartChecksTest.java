@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowCafeMainActivity.class, ShadowGameLoop.class})
 public class StartChecksTest extends AppTest
 {
-	// JOBS P6
 	@Test public void withoutOpenGlEs2AFatalDialogShowsAndNoView()
 	{
 		setGlEs(0x00010001);

@@ -24,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowCafeMainActivity.class, ShadowGameLoop.class})
 public class StartTest extends AppTest
 {
-	// JOBS P1
 	@Test public void startShowsTheGameViewAndRunsTheLoop() throws Exception
 	{
 		StandInBillingService store = new StandInBillingService(RuntimeEnvironment.getApplication());

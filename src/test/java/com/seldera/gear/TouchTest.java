@@ -31,7 +31,6 @@ public class TouchTest extends AppTest
 		return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	// JOBS P4
 	@Test public void pointersReachNativeAndLiftingSendsAnEmptyArray()
 	{
 		launch();
