@@ -370,7 +370,7 @@ public class InAppCommunicator {
 			}
 			else {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), CafeMainActivity.BUNDLE_RESPONSE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1002, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 			}
 		} catch (RemoteException e) {
 			listener.onTransactionFailed("Error: " + e.getMessage());
